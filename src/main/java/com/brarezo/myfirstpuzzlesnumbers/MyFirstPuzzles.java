@@ -547,9 +547,16 @@ public class MyFirstPuzzles extends Activity
 		return str;
 	}
 	private void hideMoreGames() {
+		Message msg = mMoreHandler.obtainMessage();
+		msg.getData().putInt("viz", View.GONE);
+		mMoreHandler.sendMessage(msg);
 	}
 	
 	private void showMoreGames() {
+		if (INTERNAL_MORE_GAMES) {
+			mMoreHandler.sendEmptyMessage(View.VISIBLE);
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.website_uri)));
 		startActivity(intent);
 	}

@@ -3,9 +3,12 @@ package com.brarezo.myfirstpuzzlesnumbers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -82,6 +86,8 @@ public class Host
 		if (billing != null)
 			shadowOf (RuntimeEnvironment.getApplication ()).setComponentNameAndServiceForBindService (
 					new ComponentName ("com.android.vending", "InAppBillingService"), billing);
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication ().getSystemService (Context.SENSOR_SERVICE);
+		shadowOf (sensors).addSensor (ShadowSensor.newInstance (Sensor.TYPE_ACCELEROMETER));
 		controller = Robolectric.buildActivity (MyFirstPuzzles.class).setup ();
 		game = controller.get ();
 		switcher = game.findViewById (R.id.switcher);

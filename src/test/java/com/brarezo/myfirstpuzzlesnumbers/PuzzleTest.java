@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 /** Jobs 4-7: choosing, playing, leaving and resetting a puzzle. */
@@ -73,15 +72,17 @@ public class PuzzleTest
 		}
 	}
 
-	private void shake ()
+	/** Shakes the phone: strong readings about 150 ms apart, in real time as the sensor sends them. */
+	private void shake () throws InterruptedException
 	{
 		SensorManager sensors = (SensorManager) host.game.getSystemService (Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance (Sensor.TYPE_ACCELEROMETER);
-		for (int i = 0; i < 5; i ++)
+		Sensor accelerometer = sensors.getDefaultSensor (Sensor.TYPE_ACCELEROMETER);
+		for (int i = 0; i < 8; i ++)
 		{
 			float g = i % 2 == 0 ? 20 : -20;
 			shadowOf (sensors).sendSensorEventToListeners (SensorEventBuilder.newBuilder ()
 					.setSensor (accelerometer).setValues (new float[] { g, g, g }).build ());
+			Thread.sleep (150);
 			shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (150));
 		}
 	}
@@ -115,5 +116,53 @@ public class PuzzleTest
 		host.advance (2100);
 		int[] xy = IntroMenuTest.item (host, 10);
 		assertTrue (host.shows (IntroMenuTest.COMPLETED, xy [0] - 60, xy [1] - 60));
+	}
+
+	@Test
+	public void aPuzzleOfZeroToNineSaysItsNumberAfterItsAnimation ()
+	{
+		choose (host, 2);
+		for (int i = 0; i < 3; i ++)
+			drag (host, 2, i, 0, 0);
+		assertFalse (host.sounds ().wasResourcePlayed (R.raw.n2));
+		host.advance (1000);
+		assertFalse (host.sounds ().wasResourcePlayed (R.raw.n2));
+		host.advance (1000);
+		assertTrue (host.sounds ().wasResourcePlayed (R.raw.n2));
+	}
+
+	@Test
+	public void backButtonAndBackKeyLeadToTheMenu ()
+	{
+		choose (host, 0);
+		host.tap (60, 30);
+		host.advance (2100);
+		assertTrue (host.switcher.getCurrentScreen () instanceof MenuScreen);
+
+		choose (host, 0);
+		assertTrue (host.game.onKeyDown (KeyEvent.KEYCODE_BACK, new KeyEvent (KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		host.advance (2100);
+		assertTrue (host.switcher.getCurrentScreen () instanceof MenuScreen);
+		assertFalse (host.game.isFinishing ());
+	}
+
+	@Test
+	public void shakingResetsThePuzzleOrTheMenu () throws InterruptedException
+	{
+		choose (host, 10);
+		drag (host, 10, 0, 0, 0);
+		host.sounds ().clearPlayed ();
+		shake ();
+		drag (host, 10, 0, 0, 0);
+		assertTrue (host.sounds ().wasResourcePlayed (R.raw.n10));
+
+		for (int i = 1; i < 6; i ++)
+			drag (host, 10, i, 0, 0);
+		host.tap (60, 30);
+		host.advance (2100);
+		int[] xy = IntroMenuTest.item (host, 10);
+		assertTrue (host.shows (IntroMenuTest.COMPLETED, xy [0] - 60, xy [1] - 60));
+		shake ();
+		assertTrue (host.shows (IntroMenuTest.UNCOMPLETED, xy [0] - 60, xy [1] - 60));
 	}
 }
