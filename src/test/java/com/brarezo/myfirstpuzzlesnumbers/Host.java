@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.IBinder;
 import android.os.Looper;
@@ -172,18 +173,29 @@ public class Host
 		return true;
 	}
 
-	public ShadowSoundPool sounds ()
+	private static Object soundManager (String field)
 	{
 		try
 		{
-			Field pool = SoundManager.class.getDeclaredField ("m_pool");
-			pool.setAccessible (true);
-			return shadowOf ((SoundPool) pool.get (null));
+			Field f = SoundManager.class.getDeclaredField (field);
+			f.setAccessible (true);
+			return f.get (null);
 		}
 		catch (ReflectiveOperationException e)
 		{
 			throw new RuntimeException (e);
 		}
+	}
+
+	public ShadowSoundPool sounds ()
+	{
+		return shadowOf ((SoundPool) soundManager ("m_pool"));
+	}
+
+	/** The resource of the music that SoundManager has prepared. */
+	public int music ()
+	{
+		return shadowOf ((MediaPlayer) soundManager ("mCurMusic")).getSourceResId ();
 	}
 
 	/** Stops the game, and so its render thread. */

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import com.android.vending.billing.BillingServiceStandIn;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +53,7 @@ public class IntroMenuTest
 	}
 
 	@Test
-	public void introFadesInAndPreparesItsMusic () throws Exception
+	public void introFadesInAndPreparesItsMusic ()
 	{
 		assertTrue (host.switcher.getCurrentScreen () instanceof IntroScreen);
 		assertTrue (Color.alpha (host.pixel (240, 300)) < 128);
@@ -65,10 +62,7 @@ public class IntroMenuTest
 		int start = host.pixel (150, 690);
 		host.advance (800);
 		assertNotEquals (start, host.pixel (150, 690));
-
-		Field music = SoundManager.class.getDeclaredField ("mCurMusic");
-		music.setAccessible (true);
-		assertEquals (R.raw.intro, shadowOf ((MediaPlayer) music.get (null)).getSourceResId ());
+		assertEquals (R.raw.intro, host.music ());
 	}
 
 	@Test

@@ -92,6 +92,7 @@ public class PuzzleTest
 	{
 		choose (host, 10);
 		assertTrue (host.sounds ().wasResourcePlayed (R.raw.button));
+		assertEquals (R.raw.startlevel, host.music ());
 		assertTrue (host.switcher.getCurrentScreen () instanceof PuzzleScreen);
 		assertEquals (10, ((PuzzleScreen) host.switcher.getCurrentScreen ()).getPuzzleId ());
 		assertTrue (host.shows (0xFFE53935, 45, 605));
