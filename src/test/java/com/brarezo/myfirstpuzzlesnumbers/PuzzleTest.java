@@ -52,14 +52,14 @@ public class PuzzleTest
 		host.advance (2100);
 	}
 
-	/** Drags piece {idx} of puzzle {id} from its start by (dx, dy) from its place. */
+	/** Drags piece {idx} of puzzle {id} from its start to (dx, dy) off its place. */
 	static void drag (Host host, int id, int idx, int dx, int dy)
 	{
 		int[] c = coords (host, id);
 		host.drag (c [idx*4] + 50, c [idx*4+1] + 50, c [idx*4+2] + 50 + dx, c [idx*4+3] + 50 + dy);
 	}
 
-	/** Puzzle {id}'s start x, y and place x, y of each piece, as the puzzle screen shows them. */
+	/** Puzzle {id}'s start x, y and place x, y of each piece: its box fills the 480x800 screen at scale 1. */
 	static int[] coords (Host host, int id)
 	{
 		try
