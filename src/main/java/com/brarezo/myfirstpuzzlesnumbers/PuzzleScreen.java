@@ -208,7 +208,7 @@ public class PuzzleScreen implements Screen
 		for (int i = 0; i < pieces.length; i ++)
 			if (i != dragged)
 				pieces [i].draw (canvas, paint);
-		if (dragged != -1 && dragged < pieces.length)
+		if (dragged != -1)
 			pieces [dragged].draw (canvas, paint);
 
 		canvas.drawBitmap (mBack, 0, 0, mPaint);
