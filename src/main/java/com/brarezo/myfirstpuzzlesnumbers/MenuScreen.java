@@ -141,6 +141,8 @@ public class MenuScreen implements Screen
 			mMenuBox.right  = Math.max (mMenuBox.right , mItems[i].getPositionX ()+mItems[i].getWidth  ());
 			mMenuBox.bottom = Math.max (mMenuBox.bottom, mItems[i].getPositionY ()+mItems[i].getHeight ());
 		}		
+		menuItemUncompleted.recycle ();
+		menuItemCompleted.recycle ();
 		mMenuBox.right += mMenuBox.left;
 		mMenuBox.left   = 0;
 		mMoreCoords = new Point ((mMenuBox.right - mMore.getWidth ())/2, mMenuBox.bottom);

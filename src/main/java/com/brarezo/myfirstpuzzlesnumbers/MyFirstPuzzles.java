@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -528,7 +529,11 @@ public class MyFirstPuzzles extends Activity
 		 .setNegativeButton(R.string.learn_more, new DialogInterface.OnClickListener() {
 			   public void onClick(DialogInterface dialog, int which) {
 				   Intent intent = new Intent(Intent.ACTION_VIEW, helpUri);
-				   startActivity(intent);
+				   try {
+					   startActivity(intent);
+				   } catch (ActivityNotFoundException e) {
+					   // No browser on the device: the dialog just closes.
+				   }
 			   }
 			}).create();
 	}
@@ -558,7 +563,11 @@ public class MyFirstPuzzles extends Activity
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.website_uri)));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No browser on the device: the tap does nothing.
+		}
 	}
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -21,7 +21,7 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
 
 	private class SurfaceThread extends Thread {
 
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 
 		public void setRunning(boolean run) {
 			mRun = run;
@@ -157,18 +157,23 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
 			int width = mTransitionImageLeft.getWidth();
 			int height = mTransitionImageLeft.getHeight();
 			// Scales to full height and keeps the aspect ratio, e.g. 200x800 with mHeight 1600
-			// gives ratio 2 and 400x1600.
+			// gives ratio 2 and 400x1600. An image already at full height comes back as itself and
+			// is kept.
 			float ratio = (float) mHeight / (float) height;
 			bitmap = mTransitionImageLeft;
 			mTransitionImageLeft = Bitmap.createScaledBitmap(mTransitionImageLeft, (int) (width * ratio), mHeight, true);
-			bitmap.recycle();
+			if (bitmap != mTransitionImageLeft) {
+				bitmap.recycle();
+			}
 			mTransitionImageLeft.prepareToDraw();
 			width = mTransitionImageRight.getWidth();
 			height = mTransitionImageRight.getHeight();
 			ratio = (float) mHeight / (float) height;
 			bitmap = mTransitionImageRight;
 			mTransitionImageRight = Bitmap.createScaledBitmap(mTransitionImageRight, (int) (width * ratio), mHeight, true);
-			bitmap.recycle();
+			if (bitmap != mTransitionImageRight) {
+				bitmap.recycle();
+			}
 			mTransitionImageRight.prepareToDraw();
 			SoundManager.prepareMusic(getContext(), R.raw.intro, false);
 			SoundManager.resumeMusic();

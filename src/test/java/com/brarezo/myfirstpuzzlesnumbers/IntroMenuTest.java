@@ -78,7 +78,10 @@ public class IntroMenuTest
 		host.tap (240, 720);
 		assertTrue (host.sounds ().wasResourcePlayed (R.raw.button));
 		assertTrue (host.switcher.isAnimating ());
-		host.advance (2100);
+		host.advance (500);
+		assertTrue (host.shows (0xFF3F51B5, 10, 400));
+		assertTrue (host.shows (0xFF009688, 470, 400));
+		host.advance (1600);
 		assertTrue (host.switcher.getCurrentScreen () instanceof MenuScreen);
 	}
 
