@@ -182,9 +182,9 @@ public class MyFirstPuzzles extends Activity
 			// Array order must match INTRO_IDX, MENU_IDX and PUZZLE_IDX, because changeScreen
 			// passes those indices to the switcher.
 			Screen[] screens = new Screen[3];
-			screens[0] = m_intro = new IntroScreen(m_switcher);
-			screens[1] = m_menu = new MenuScreen(m_switcher);
-			screens[2] = m_puzzle = new PuzzleScreen(m_switcher);
+			screens[INTRO_IDX] = m_intro = new IntroScreen(m_switcher);
+			screens[MENU_IDX] = m_menu = new MenuScreen(m_switcher);
+			screens[PUZZLE_IDX] = m_puzzle = new PuzzleScreen(m_switcher);
 			
 			m_switcher.mScreens = screens;
 		}
