@@ -50,7 +50,7 @@ public abstract class GoogleInApp
 			{
 				PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
 				mParentActivity.startIntentSenderForResult(pendingIntent.getIntentSender ()
-						, 648, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+						, 648, new Intent(), 0, 0, 0);
 			}
 			else if (responseCode == 7) // Item already owned.
 			{
