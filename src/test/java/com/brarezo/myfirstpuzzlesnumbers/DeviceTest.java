@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-13: More games, keys, and sound that follows the device. */
+/** More games, keys, and sound that follows the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Surface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

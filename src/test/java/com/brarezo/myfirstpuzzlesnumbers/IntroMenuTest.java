@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 1-3: the intro, the way to the menu, and the menu. */
+/** The intro, the way to the menu, and the menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Surface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-10: progress and the paid unlock kept, locked puzzles, the parental question and the purchase. */
+/** Progress and the paid unlock kept, locked puzzles, the parental question and the purchase. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Surface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Jobs 4-7: choosing, playing, leaving and resetting a puzzle. */
+/** Choosing, playing, leaving and resetting a puzzle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Surface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
